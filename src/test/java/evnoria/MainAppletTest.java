@@ -2,13 +2,13 @@ package evnoria;
 
 import static evnoria.MinesweeperPanelTest.closeNextDialog;
 import static evnoria.MinesweeperPanelTest.read;
+import static evnoria.MinefieldTest.sizeOf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.nio.file.Paths;
@@ -46,9 +46,7 @@ class MainAppletTest {
 	}
 
 	private void assertBoard(int width, int height, int mines) {
-		Minefield field = field(applet);
-		assertArrayEquals(new int[] {width, height, mines},
-			new int[] {field.getWidth(), field.getHeight(), field.getMineCount()});
+		assertArrayEquals(new int[] {width, height, mines}, sizeOf(field(applet)));
 	}
 
 	private static JMenuItem item(MenuElement menu, String command) {
@@ -69,8 +67,7 @@ class MainAppletTest {
 		for (Frame frame : Frame.getFrames()) {
 			if (!frame.isShowing() || !(frame instanceof JFrame))
 				continue;
-			Component shown = ((JFrame) frame).getContentPane().getComponent(0);
-			MainApplet hosted = (MainApplet) shown;
+			MainApplet hosted = (MainApplet) ((JFrame) frame).getContentPane().getComponent(0);
 			assertEquals("Game", hosted.getJMenuBar().getMenu(0).getText());
 			assertEquals("Help", hosted.getJMenuBar().getMenu(1).getText());
 			Minefield field = field(hosted);

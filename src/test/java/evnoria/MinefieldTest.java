@@ -19,7 +19,7 @@ class MinefieldTest {
 		return (boolean[][]) read(field, "mines");
 	}
 
-	private static int[] sizeOf(Minefield field) {
+	static int[] sizeOf(Minefield field) {
 		return new int[] {field.getWidth(), field.getHeight(), field.getMineCount()};
 	}
 

@@ -118,10 +118,11 @@ class MinesweeperPanelTest {
 	}
 
 	private int openCells() {
+		Minefield field = field();
 		int open = 0;
 		for (int x = 0; x < 40; x++)
 			for (int y = 0; y < 30; y++)
-				if (field().getCell(x, y) == 0)
+				if (field.getCell(x, y) == 0)
 					open++;
 		return open;
 	}
@@ -140,14 +141,15 @@ class MinesweeperPanelTest {
 
 		int[] zero = find((x, y) -> !mines[x][y] && counts[x][y] == 0);
 		leftClick(zero);
-		assertEquals(0, field().getCell(zero[0], zero[1]));
+		Minefield field = field();
+		assertEquals(0, field.getCell(zero[0], zero[1]));
 		for (int x = 0; x < 40; x++)
 			for (int y = 0; y < 30; y++)
-				if (field().getNeighborCount(x, y) == 0)
+				if (field.getNeighborCount(x, y) == 0)
 					for (int dx = -1; dx <= 1; dx++)
 						for (int dy = -1; dy <= 1; dy++)
-							if (field().getCell(x + dx, y + dy) != -1)
-								assertEquals(0, field().getCell(x + dx, y + dy), "beside an opened zero cell");
+							if (field.getCell(x + dx, y + dy) != -1)
+								assertEquals(0, field.getCell(x + dx, y + dy), "beside an opened zero cell");
 	}
 
 	@Test
@@ -246,7 +248,7 @@ class MinesweeperPanelTest {
 		assertNotSame(lost, dealt);
 		assertEquals(3, dealt.getState());
 		assertFalse(panel.gameOver);
-		assertArrayEquals(new int[] {40, 30, 264}, new int[] {dealt.getWidth(), dealt.getHeight(), dealt.getMineCount()});
+		assertArrayEquals(new int[] {40, 30, 264}, MinefieldTest.sizeOf(dealt));
 	}
 
 	@Test
