@@ -71,8 +71,8 @@ class MainAppletTest {
 			assertEquals("Game", hosted.getJMenuBar().getMenu(0).getText());
 			assertEquals("Help", hosted.getJMenuBar().getMenu(1).getText());
 			Minefield field = field(hosted);
-			assertArrayEquals(new int[] {40, 30, 264, 264},
-				new int[] {field.getWidth(), field.getHeight(), field.getMineCount(), field.getFlagsLeft()});
+			assertArrayEquals(new int[] {40, 30, 264}, sizeOf(field));
+			assertEquals(264, field.getFlagsLeft());
 			frame.dispose();
 			return;
 		}
