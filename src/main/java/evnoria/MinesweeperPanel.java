@@ -368,7 +368,7 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 	 * Shows press feedback under the cursor. A drag that stays on the same cell does nothing, and
 	 * the previous cell or block is redrawn before the new one is painted.
 	 */
-	private void click(int x, int y, boolean dragging)
+	private void pressCells(int x, int y, boolean dragging)
 	{
 		if (x < 0 || x >= columns || y < 0 || y >= rows)
 		{
@@ -393,19 +393,19 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 		// A chord (left and right, or middle) paints sprite 0 over the whole 3x3 block.
 		if ((leftDown && rightDown) || middleDown)
 		{
-			unpressCell(x - 1, y - 1);
-			unpressCell(x, y - 1);
-			unpressCell(x + 1, y - 1);
-			unpressCell(x - 1, y);
-			unpressCell(x, y);
-			unpressCell(x + 1, y);
-			unpressCell(x - 1, y + 1);
-			unpressCell(x, y + 1);
-			unpressCell(x + 1, y + 1);
+			pressCell(x - 1, y - 1);
+			pressCell(x, y - 1);
+			pressCell(x + 1, y - 1);
+			pressCell(x - 1, y);
+			pressCell(x, y);
+			pressCell(x + 1, y);
+			pressCell(x - 1, y + 1);
+			pressCell(x, y + 1);
+			pressCell(x + 1, y + 1);
 		}
 		else if (leftDown)
 		{
-			unpressCell(x, y);
+			pressCell(x, y);
 		}
 		
 		if (leftDown || middleDown)
@@ -418,7 +418,7 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 		lastY = y;
 	}
 	
-	private void unpressCell(int x, int y)
+	private void pressCell(int x, int y)
 	{
 		if (x < 0 || x >= columns || y < 0 || y >= rows)
 		{
@@ -569,7 +569,7 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 		
 		if (column != -1 && row != -1)
 		{
-			click(column, row, false);
+			pressCells(column, row, false);
 		}
 		else
 		{
@@ -665,7 +665,7 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 		
 		if (column != -1 && row != -1)
 		{
-			click(column, row, true);
+			pressCells(column, row, true);
 		}
 		else
 		{
