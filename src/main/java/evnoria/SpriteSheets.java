@@ -48,8 +48,7 @@ public final class SpriteSheets
 		
 		for (byte index = 0; index < 7; index++)
 		{
-			// Multiplication binds before the shift, so y = index * 24.
-			faces.getRGB(0, index * 3 << 3, 24, 24, facePixels[index], 0, 24);
+			faces.getRGB(0, index * 24, 24, 24, facePixels[index], 0, 24);
 		}
 		
 		BufferedImage numbers = ImageIO.read(getClass().getResource("images/numbers.png"));
