@@ -85,9 +85,7 @@ public final class Minefield {
 			mc -= clearPattern.length;
 
 			for(int v : clearPattern) {
-				int x = minX + v / 10;
-				int y = minY + v % 10;
-				placeMine(x, y);
+				placeMine(minX + v / 10, minY + v % 10);
 			}
 		}
 

@@ -263,18 +263,12 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 	
 	private void drawMinesLeft()
 	{
-		int number = board.getFlagsLeft();
-		byte[] digits = digitsOf(number);
-		
-		drawDigits(minesLeftX, minesLeftY, digits);
+		drawDigits(minesLeftX, minesLeftY, digitsOf(board.getFlagsLeft()));
 	}
 	
 	final void drawTimer()
 	{
-		int number = seconds;
-		byte[] digits = digitsOf(number);
-		
-		drawDigits(timerX, timerY, digits);
+		drawDigits(timerX, timerY, digitsOf(seconds));
 	}
 	
 	// Digit sprite 10 is a blank, 11 is the minus sign
@@ -519,9 +513,8 @@ public final class MinesweeperPanel extends JPanel implements MouseListener, Mou
 		{
 			gameOver = true;
 			drawBoard();
-			int rating = board.getRating();
 			
-			if (state == 1 && rating >= 10)
+			if (state == 1 && board.getRating() >= 10)
 			{
 				JOptionPane.showMessageDialog(this, board.decodeString(), "You win!", JOptionPane.INFORMATION_MESSAGE);
 			}
